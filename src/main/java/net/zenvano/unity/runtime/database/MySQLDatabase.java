@@ -33,7 +33,7 @@ public final class MySQLDatabase implements Database {
 
     @Override
     public DatabaseType getType() {
-        return DatabaseType.SQLite;
+        return DatabaseType.MySQL;
     }
 
     @Override

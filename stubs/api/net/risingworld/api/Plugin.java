@@ -1,0 +1,14 @@
+/* Stand-in for the game's plugin API: only what the runtime uses. */
+package net.risingworld.api;
+
+public abstract class Plugin {
+
+    /** Set by the runtime's loader after construction. */
+    private int id;
+
+    public abstract void onLoad();
+
+    public abstract void onEnable();
+
+    public abstract void onDisable();
+}

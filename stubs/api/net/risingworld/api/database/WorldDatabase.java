@@ -1,0 +1,25 @@
+/* Stand-in for the game's plugin API: only what the runtime uses. */
+package net.risingworld.api.database;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public interface WorldDatabase {
+
+    enum Target {
+        World,
+        Players
+    }
+
+    DatabaseType getDatabaseType();
+
+    String getPath();
+
+    String getDatabaseName();
+
+    void execute(String sql);
+
+    void executeUpdate(String sql);
+
+    ResultSet executeQuery(String sql) throws SQLException;
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the game's plugin API: only what the runtime uses. */
+package net.risingworld.api.events;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancelled);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the game's plugin API: only what the runtime uses. */
+package net.risingworld.api.events;
+
+public enum Threading {
+    Sync,
+    Async
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the game's plugin API: only what the runtime uses. */
+package net.risingworld.api.ui;
+
+public class UIMesh extends UIElement {
+}

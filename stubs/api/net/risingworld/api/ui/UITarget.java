@@ -1,0 +1,7 @@
+/* Stand-in for the game's plugin API: only what the runtime uses. */
+package net.risingworld.api.ui;
+
+public enum UITarget {
+    Hud,
+    Menu
+}

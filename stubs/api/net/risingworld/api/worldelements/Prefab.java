@@ -1,0 +1,5 @@
+/* Stand-in for the game's plugin API: only what the runtime uses. */
+package net.risingworld.api.worldelements;
+
+public class Prefab extends GameObject {
+}
