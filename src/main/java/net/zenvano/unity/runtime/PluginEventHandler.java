@@ -61,8 +61,9 @@ public class PluginEventHandler {
                             if (handler == null) continue;
                             // A handler counts as a duplicate only when plugin id, listener
                             // instance and method all match, so registering the same listener
-                            // twice adds no second call.
-                            if (handler.pluginID == pluginID && handler.listener == listener && handler.method == method) {
+                            // twice adds no second call. Methods are compared with equals, since
+                            // getMethods returns new Method objects on each call.
+                            if (handler.pluginID == pluginID && handler.listener == listener && handler.method.equals(method)) {
                                 contains = true;
                                 break;
                             }
