@@ -89,6 +89,8 @@ public final class InternalUtils {
 
     public static final class HttpUtils {
 
+        private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
         public static String sendPost(String url) throws Exception {
             return sendPost(url, Map.of());
         }
@@ -102,7 +104,7 @@ public final class InternalUtils {
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(body))
                     .build();
-            return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+            return CLIENT.send(request, HttpResponse.BodyHandlers.ofString()).body();
         }
     }
 
