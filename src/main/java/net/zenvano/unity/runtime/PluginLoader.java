@@ -114,12 +114,13 @@ public final class PluginLoader
                         JarEntry entry = jar.getJarEntry("resources/plugin.yml");
                         if (entry == null) {
                             // No plugin.yml found -> no load order
+                            jar.close();
                             return 0;
                         }
 
 
                         // Read bytes in input stream
-                        try (InputStream inputStream = jar.getInputStream(entry))
+                        try (jar; InputStream inputStream = jar.getInputStream(entry))
                         {
                             String definition = InternalUtils.StringUtils.readString(inputStream);
                             return parseLoadOrder(definition);
@@ -207,36 +208,45 @@ public final class PluginLoader
             {
                 if (subfolder.isDirectory())
                 {
-                    final File [] pluginFiles = subfolder.listFiles();
-
-                    for (File pluginFile : pluginFiles)
+                    try
                     {
-                        String name = pluginFile.getName();
+                        final File [] pluginFiles = subfolder.listFiles();
 
-                        if(name.endsWith(".jar"))
+                        for (File pluginFile : pluginFiles)
                         {
-                            System.out.println("LOAD PLUGIN FROM JAR: " + name);
-                            // The first file that loads a plugin ends the scan of this subfolder,
-                            // so each subfolder yields at most one plugin.
-                            if (loadPluginFromJar(pluginFile, reload))  {
-                                break;
-                            }
-                        }
-                        else if(name.equalsIgnoreCase("classinfo.txt"))
-                        {
-                            System.out.println("LOAD PLUGIN FROM CLASS FILES");
-                            if (loadPluginFromClasses(subfolder, pluginFile, reload)) {
-                                break;
-                            }
-                        }
-                        else if(name.equalsIgnoreCase("projectinfo.txt"))
-                        {
-                            System.out.println("LOAD PLUGIN FROM PROJECT");
+                            String name = pluginFile.getName();
 
-                            if (loadPluginFromProject(subfolder, pluginFile, reload)) {
-                                break;
+                            if(name.endsWith(".jar"))
+                            {
+                                System.out.println("LOAD PLUGIN FROM JAR: " + name);
+                                // The first file that loads a plugin ends the scan of this subfolder,
+                                // so each subfolder yields at most one plugin.
+                                if (loadPluginFromJar(pluginFile, reload))  {
+                                    break;
+                                }
+                            }
+                            else if(name.equalsIgnoreCase("classinfo.txt"))
+                            {
+                                System.out.println("LOAD PLUGIN FROM CLASS FILES");
+                                if (loadPluginFromClasses(subfolder, pluginFile, reload)) {
+                                    break;
+                                }
+                            }
+                            else if(name.equalsIgnoreCase("projectinfo.txt"))
+                            {
+                                System.out.println("LOAD PLUGIN FROM PROJECT");
+
+                                if (loadPluginFromProject(subfolder, pluginFile, reload)) {
+                                    break;
+                                }
                             }
                         }
+                    }
+                    catch (Exception e)
+                    {
+                        // A plugin that fails to load is reported and skipped, so the other plugins still
+                        // load and are enabled.
+                        e.printStackTrace();
                     }
                 }
             }
@@ -500,14 +510,23 @@ public final class PluginLoader
 
                 JarEntry entry = jar.getJarEntry("resources/plugin.yml");
                 if(entry == null) {
+                    jar.close();
                     throw new PluginException("No 'plugin.yml' definition file found for plugin \"" + pluginFile.getName() + "\"! \nIf you are the creator of this plugin, you have to put a proper 'plugin.yml' file into the \"resources\" package");
                 }
 
 
                 // Read bytes in input stream
+                int pluginCount = PluginManager.getPluginCount();
                 try (InputStream inputStream = jar.getInputStream(entry))
                 {
                     return loadPlugin(pluginFile, jar, InternalUtils.StringUtils.readString(inputStream), reload);
+                }
+                finally
+                {
+                    // Only an added plugin keeps its jar open, for its classes and resources.
+                    if (PluginManager.getPluginCount() == pluginCount) {
+                        jar.close();
+                    }
                 }
             }
             catch (IOException io)

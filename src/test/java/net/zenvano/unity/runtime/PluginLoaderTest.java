@@ -2,7 +2,9 @@ package net.zenvano.unity.runtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import gamehost.GameHost;
 import net.risingworld.api.Plugin;
-import net.zenvano.unity.runtime.exceptions.PluginException;
 import net.zenvano.unity.runtime.utils.InternalUtils;
 
 class PluginLoaderTest {
@@ -202,8 +203,21 @@ class PluginLoaderTest {
         }
     }
 
+    /** Loads the plugins; returns what they printed to System.err. */
+    static String loadPluginsErr(int loaded) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            assertEquals(loaded, PluginLoader.loadPlugins(false));
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
+    }
+
     void fails(String message) throws IOException {
-        assertTrue(assertThrows(PluginException.class, () -> PluginLoader.loadPlugins(false)).getMessage().contains(message), message);
+        assertTrue(loadPluginsErr(0).contains(message), message);
         clean();
     }
 
@@ -225,5 +239,23 @@ class PluginLoaderTest {
         fails("No 'plugin.yml'");
         projectPlugin("pp", 0, "x");
         fails("Unable to compile project");
+    }
+
+    @Test
+    void failingPluginIsSkipped() throws Exception {
+        classPlugin("pc", 1, "\"\"");
+        jar(javac(tmp.resolve("x"), CP, "20", src("pj", API, "\"\"")), Files.createDirectories(PLUGINS.resolve("pj")).resolve("pj.jar"));
+        assertTrue(loadPluginsErr(1).contains("No 'plugin.yml'"));
+        assertEquals("load:pc enable:pc ", log());
+        // Neither the load order nor the failed load leaves the jar open.
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).endsWith("pj.jar");
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 }
