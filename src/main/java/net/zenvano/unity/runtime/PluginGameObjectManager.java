@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -178,7 +179,7 @@ public final class PluginGameObjectManager {
     
     public native static void readRotation(GameObject gameObject, int gameObjectId, int requestId, boolean isLocal, String path, Callback<Quaternion> callback);
     
-    public native static void readScale(GameObject gameObject, int gameObjectId, int requestId, boolean isLocal, String path, Callback<Quaternion> callback);
+    public native static void readScale(GameObject gameObject, int gameObjectId, int requestId, boolean isLocal, String path, Callback<Vector3f> callback);
     
     public enum AttachTarget {
         None,
@@ -251,7 +252,7 @@ public final class PluginGameObjectManager {
     }
     
     /** Removes the update history for the specified prefab object */
-    public static void clearPrefabUpdateHistory(Prefab prefab) {
+    public static synchronized void clearPrefabUpdateHistory(Prefab prefab) {
         // Drops only the prefab actions. Component history under the same ID stays and is still
         // replayed.
         prefabUpdateHistory.remove(prefab.getID());
@@ -315,12 +316,12 @@ public final class PluginGameObjectManager {
         Map<PrefabKey, PrefabEntry> map = prefabUpdateHistory.get(prefab.getID());
         
         if (map == null) {
-            prefabUpdateHistory.put(prefab.getID(), map = new HashMap<>(8));
+            prefabUpdateHistory.put(prefab.getID(), map = new LinkedHashMap<>(8, 0.75f, true));
         }
         
         // The key holds the prefab, type, path and parameter but no values, so a later call for
-        // the same key overwrites the earlier values and only the latest are replayed. Different
-        // keys replay in HashMap iteration order, not call order.
+        // the same key overwrites the earlier values and only the latest are replayed. The map
+        // keeps access order, so the latest call moves to the end and keys replay in call order.
         map.put(new PrefabKey(prefab.getID(), type, path, parameter), new PrefabEntry(value1, value2, value3, value4));
         
         // The ordinal is what reaches the native side and what replay sends again. Inserting or
@@ -378,8 +379,9 @@ public final class PluginGameObjectManager {
     /** @param parameters Supported parameters are primitive wrappers, vectors, quaternions, colors, texture/mesh/model assets, game objects and strings. */
     public synchronized static void invokeComponentMethod(GameObject gameObject, String path, String component, String method, boolean isProperty, Object... parameters) {
         // Serialized before anything is recorded, so an unsupported parameter throws before the
-        // history or the native side is touched. The bytes are part of the key, so calls with
-        // different argument values are kept as separate entries.
+        // history or the native side is touched. The bytes are part of a method call's key, so
+        // calls with different argument values are kept as separate entries; a property keeps
+        // only its latest value.
         byte[] data = serializeParameters(parameters);
         
         LinkedHashSet<ComponentKey> hashSet = componentUpdateHistory.get(gameObject.getID());
@@ -668,7 +670,7 @@ public final class PluginGameObjectManager {
                 return Boolean.compare(isProperty, key.isProperty);
             }
             
-            return Arrays.compare(parameters, key.parameters);
+            return isProperty ? 0 : Arrays.compare(parameters, key.parameters);
         }
         
         @Override
@@ -678,8 +680,8 @@ public final class PluginGameObjectManager {
             }
             
             // The byte[] is compared by content, so two calls with the same arguments are equal
-            // even though each call serializes a new array.
-            return ((type == key.type) && (gameObject == key.gameObject) && Objects.equals(path, key.path) && Objects.equals(component, key.component) && Objects.equals(method, key.method) && (isProperty == key.isProperty) && Arrays.equals(parameters, key.parameters));
+            // even though each call serializes a new array. A property's value is left out.
+            return ((type == key.type) && (gameObject == key.gameObject) && Objects.equals(path, key.path) && Objects.equals(component, key.component) && Objects.equals(method, key.method) && (isProperty == key.isProperty) && (isProperty || Arrays.equals(parameters, key.parameters)));
         }
         
         @Override
@@ -691,7 +693,7 @@ public final class PluginGameObjectManager {
             hash = 17 * hash + Objects.hashCode(component);
             hash = 17 * hash + Objects.hashCode(method);
             hash = 17 * hash + (isProperty ? 1 : 0);
-            hash = 17 * hash + Arrays.hashCode(parameters);
+            hash = 17 * hash + (isProperty ? 0 : Arrays.hashCode(parameters));
             return hash;
         }
     }

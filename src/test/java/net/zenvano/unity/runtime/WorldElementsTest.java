@@ -5,6 +5,7 @@ import static net.zenvano.unity.runtime.PluginGameObjectManager.PrefabUpdateType
 import static net.zenvano.unity.runtime.PluginUIManager.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import gamehost.GameHost;
 import net.risingworld.api.assets.*;
+import net.risingworld.api.callbacks.Callback;
 import net.risingworld.api.objects.visuals.PostProcessing;
 import net.risingworld.api.ui.*;
 import net.risingworld.api.ui.style.Style;
@@ -71,7 +73,7 @@ class WorldElementsTest {
         updateObject(g, G, true);
         readPosition(g, G, 1, true, "p", null);
         readRotation(g, G, 2, false, "p", null);
-        readScale(g, G, 3, true, "p", null);
+        readScale(g, G, 3, true, "p", (Callback<Vector3f>) scale -> {});
         assertEquals(7, GameHost.log().size());
     }
 
@@ -87,11 +89,12 @@ class WorldElementsTest {
         updatePrefab(p, LocalScale, "x", "s", (Vector3f) null);
         updatePrefab(p, MaterialParameterVector4, "x", "v", new Vector4f(1, 2, 3, 4));
         updatePrefab(p, LocalRotation, "x", "r", new Quaternion(4, 3, 2, 1));
-        assertEquals(List.of(l("updatePrefab", P, 0, "x", "a", -1, -1, -1, -1), l("updatePrefab", P, 9, "x", "b", 0, -1, -1, -1),
+        List<String> sent = List.of(l("updatePrefab", P, 0, "x", "a", -1, -1, -1, -1), l("updatePrefab", P, 9, "x", "b", 0, -1, -1, -1),
                 l("updatePrefab", P, 7, "x", "f", 1065353216, -1, -1, -1), l("updatePrefab", P, 8, "x", "i", 5, -1, -1, -1),
                 l("updatePrefab", P, 17, "x", "v", 1065353216, 1073741824, -1, -1), l("updatePrefab", P, 4, "x", "s", 0, 0, 0, -1),
                 l("updatePrefab", P, 19, "x", "v", 1065353216, 1073741824, 1077936128, 1082130432),
-                l("updatePrefab", P, 3, "x", "r", 1082130432, 1077936128, 1073741824, 1065353216)), GameHost.log());
+                l("updatePrefab", P, 3, "x", "r", 1082130432, 1077936128, 1073741824, 1065353216));
+        assertEquals(sent, GameHost.log());
         updatePrefab(p, Active, "x", "a", 1, 2, 3, 4);
         updatePrefab(q, Active, "x", "a", true);
         clearPrefabUpdateHistory(q);
@@ -99,9 +102,11 @@ class WorldElementsTest {
         registerGameObjectForPlayer(q, 1, true);
         assertEquals(1, GameHost.log().size());
         registerGameObjectForPlayer(p, 1, true);
-        List<String> log = GameHost.log();
-        assertEquals(9, log.size());
-        assertTrue(log.contains(l("updatePrefab", P, 0, "x", "a", 1, 2, 3, 4)));
+        // Replayed in call order, the repeated action last with its latest values.
+        List<String> replay = new ArrayList<>(sent.subList(1, 8));
+        replay.add(0, l("registerGameObjectForPlayer", P, -1, 1, true));
+        replay.add(l("updatePrefab", P, 0, "x", "a", 1, 2, 3, 4));
+        assertEquals(replay, GameHost.log());
     }
 
     @Test
@@ -111,11 +116,16 @@ class WorldElementsTest {
         addOrRemoveComponent(true, g, "p", "Box", true);
         setComponentEnabled(g, "p", "Box", false);
         invokeComponentMethod(g, "p", "Box", "Reset", false);
+        invokeComponentMethod(g, "p", "Box", "size", true, 1f);
+        invokeComponentMethod(g, "p", "Box", "size", true, 2f);
         List<String> sent = List.of(l("addOrRemoveComponent", true, G, "p", "Box", true),
-                l("setComponentEnabled", G, "p", "Box", false), l("invokeComponentMethod", G, "p", "Box", "Reset", false, null));
+                l("setComponentEnabled", G, "p", "Box", false), l("invokeComponentMethod", G, "p", "Box", "Reset", false, null),
+                l("invokeComponentMethod", G, "p", "Box", "size", true, "01000000050000803f"),
+                l("invokeComponentMethod", G, "p", "Box", "size", true, "010000000500000040"));
         assertEquals(sent, GameHost.log());
         registerGameObjectForPlayer(g, 1, false);
-        assertEquals(sent, GameHost.log().subList(1, 4));
+        // A property is replayed once, with its latest value.
+        assertEquals(List.of(sent.get(0), sent.get(1), sent.get(2), sent.get(4)), GameHost.log().subList(1, 5));
     }
 
     @Test
