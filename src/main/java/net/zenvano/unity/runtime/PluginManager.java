@@ -213,7 +213,7 @@ public class PluginManager {
 			if(database != null){
 				File file = new File(database);
 				if(!file.exists()){
-					file.getParentFile().mkdirs();
+					file.getAbsoluteFile().getParentFile().mkdirs();
 				}
 			}
 			

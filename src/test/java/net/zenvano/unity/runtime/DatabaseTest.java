@@ -38,6 +38,10 @@ class DatabaseTest {
         assertEquals(DatabaseType.SQLite, db.getType());
         roundTrip(db);
         assertTrue(file.exists());
+        Database bare = PluginManager.getSQLiteConnection(7, "bare.db");
+        assertNotNull(bare);
+        bare.close();
+        new File("bare.db").delete();
     }
 
     @Test
