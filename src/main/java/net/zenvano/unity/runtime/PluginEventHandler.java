@@ -109,7 +109,7 @@ public class PluginEventHandler {
                 Class[] parameter = method.getParameterTypes();
                 if (parameter.length != 1 || parameter[0] == null) continue;
                 Class eventClass = parameter[0];
-                if (!eventClass.getGenericSuperclass().getClass().isInstance(Event.class) || !eventMap.containsKey(eventClass)) {
+                if (!Event.class.isAssignableFrom(eventClass) || !eventMap.containsKey(eventClass)) {
                     continue;
                 }
                 ArrayList<Handler> handlersToRemove = new ArrayList<>();
