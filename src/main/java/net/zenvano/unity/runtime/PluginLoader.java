@@ -21,6 +21,7 @@ import java.util.jar.JarFile;
 import net.zenvano.unity.Loader;
 import net.zenvano.unity.runtime.exceptions.PluginException;
 import net.zenvano.unity.runtime.utils.InternalUtils;
+import net.risingworld.api.Plugin;
 import net.risingworld.api.utils.Utils;
 
 public final class PluginLoader
@@ -692,12 +693,12 @@ public final class PluginLoader
                 throw new PluginException(plugin.name, "Unable to find main class: \"" + plugin.main + "\"");
             }
 
-            Class<? extends net.risingworld.api.Plugin> pluginClass;
+            Class<? extends Plugin> pluginClass;
             try
             {
                 // asSubclass throws ClassCastException when the main class does not extend Plugin,
                 // and that is turned into this message.
-                pluginClass = mainClass.asSubclass(net.risingworld.api.Plugin.class);
+                pluginClass = mainClass.asSubclass(Plugin.class);
 
 
                 System.out.println("Plugin " + plugin.main + " class: " + pluginClass);
@@ -741,7 +742,7 @@ public final class PluginLoader
             {
                 // The id field is written only after this constructor returns, so code in the
                 // plugin's constructor still sees the field's default value.
-                plugin.plugin = (net.risingworld.api.Plugin) pluginClass.getDeclaredConstructor().newInstance();
+                plugin.plugin = (Plugin) pluginClass.getDeclaredConstructor().newInstance();
             }
             catch (Exception e)
             {
@@ -751,7 +752,7 @@ public final class PluginLoader
             // Try assign plugin ID to plugin
             try
             {
-                Field f = net.risingworld.api.Plugin.class.getDeclaredField("id");
+                Field f = Plugin.class.getDeclaredField("id");
                 // setAccessible allows the write whatever access modifier the id field has.
                 f.setAccessible(true);
                 f.set(plugin.plugin, plugin.id);

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 
 import net.zenvano.unity.runtime.database.MySQLDatabase;
+import net.zenvano.unity.runtime.database.SQLiteDatabase;
 import net.zenvano.unity.runtime.utils.InternalUtils;
 import net.risingworld.api.Plugin;
 import net.risingworld.api.Timer;
@@ -51,7 +52,7 @@ public class PluginManager {
 	/**
 	 * Keyed by the connection identifier. reset() closes whatever this map holds at that moment.
 	 */
-	public static final ConcurrentHashMap<String, net.risingworld.api.database.Database> cachedSQLDatabases = new ConcurrentHashMap<>(16, 0.9f, 1);
+	public static final ConcurrentHashMap<String, Database> cachedSQLDatabases = new ConcurrentHashMap<>(16, 0.9f, 1);
 	
 	protected static boolean active = false;
 	
@@ -200,7 +201,7 @@ public class PluginManager {
 	 * @param database The path of the database file
 	 * @return the connection as a Database object
 	 */
-	public static net.risingworld.api.database.Database getSQLiteConnection(int pluginID, String database) {
+	public static Database getSQLiteConnection(int pluginID, String database) {
 		try{
 			// Creating an instance forces the driver class to load, which lets it register with
 			// DriverManager.
@@ -217,8 +218,8 @@ public class PluginManager {
 				}
 			}
 			
-			String identifier = net.zenvano.unity.runtime.database.SQLiteDatabase.getIdentifier(pluginID, database);
-			net.risingworld.api.database.Database db = new net.zenvano.unity.runtime.database.SQLiteDatabase(pluginID, database);
+			String identifier = SQLiteDatabase.getIdentifier(pluginID, database);
+			Database db = new SQLiteDatabase(pluginID, database);
 			// Each call opens a new instance. The cache keeps the latest one per identifier, and
 			// reset() closes what is cached.
 			cachedSQLDatabases.put(identifier, db);
@@ -239,7 +240,7 @@ public class PluginManager {
 	 * @param password The password
 	 * @return the connection as a Database object
 	 */
-	public static net.risingworld.api.database.Database getMySQLConnection(int pluginID, String database, String ip, int port, String username, String password){	
+	public static Database getMySQLConnection(int pluginID, String database, String ip, int port, String username, String password){	
 		try{
 			Class.forName("org.mariadb.jdbc.Driver").getDeclaredConstructor().newInstance();
 
@@ -248,7 +249,7 @@ public class PluginManager {
 			// The identifier is built from plugin id, database, host and port. The credentials
 			// play no part in it.
 			String identifier = MySQLDatabase.getIdentifier(pluginID, database, ip, port);
-			net.risingworld.api.database.Database db = new MySQLDatabase(pluginID, database, ip, port, username, password);
+			Database db = new MySQLDatabase(pluginID, database, ip, port, username, password);
 			cachedSQLDatabases.put(identifier, db);
 			return db;
 		}catch(Exception e){

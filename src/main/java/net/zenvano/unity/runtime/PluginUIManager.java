@@ -100,7 +100,7 @@ public final class PluginUIManager {
 
     public static native void updateUIElementPickable(UIElement element, int elementId, boolean pickable);
 
-    public static native void updateUIElementStyle(UIElement element, int elementId, net.risingworld.api.ui.style.Style oldStyle, net.risingworld.api.ui.style.Style newStyle);
+    public static native void updateUIElementStyle(UIElement element, int elementId, Style oldStyle, Style newStyle);
 
     public static native void updateUIElementStyleSheets(UIElement element, int elementId);
 
@@ -132,7 +132,7 @@ public final class PluginUIManager {
 
             // Only public fields, inherited ones included. StyleFields keeps the order getFields
             // returns.
-            Field[] fields = net.risingworld.api.ui.style.Style.class.getFields();
+            Field[] fields = Style.class.getFields();
 
             for(Field f : fields) {
 
@@ -165,7 +165,7 @@ public final class PluginUIManager {
                 }
             }
 
-            Field bytesField = net.risingworld.api.ui.style.Style.class.getDeclaredField("BYTES");
+            Field bytesField = Style.class.getDeclaredField("BYTES");
             bytesField.setAccessible(true);
             // BYTES is static, hence the null target. Access is restored afterwards.
             bytesField.setInt(null, totalBytes);
