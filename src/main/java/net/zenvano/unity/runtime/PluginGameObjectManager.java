@@ -433,7 +433,7 @@ public final class PluginGameObjectManager {
             } else if ((o instanceof Vector4f) || (o instanceof Quaternion) || (o instanceof ColorRGBA)) {
                 requiredBytes += 16;
             } else if (o instanceof String s) {
-                requiredBytes += 2 + ((s == null) ? 0 : (s.length() * 2));
+                requiredBytes += 2 + s.length() * 2;
             } else {
                 requiredBytes += 4;
             }

@@ -651,7 +651,7 @@ public final class PluginLoader
                 stream.skip(6);       // skip magic number and java minor version
                 int b1 = stream.read();
                 int b2 = stream.read();
-                javaVersion = (b1 << 8) | (b2 << 0);
+                javaVersion = (b1 << 8) | b2;
 
             }
             catch (Exception e)
@@ -742,7 +742,7 @@ public final class PluginLoader
             {
                 // The id field is written only after this constructor returns, so code in the
                 // plugin's constructor still sees the field's default value.
-                plugin.plugin = (Plugin) pluginClass.getDeclaredConstructor().newInstance();
+                plugin.plugin = pluginClass.getDeclaredConstructor().newInstance();
             }
             catch (Exception e)
             {
@@ -947,7 +947,7 @@ public final class PluginLoader
 
     private static String parseString(Object o)
     {
-        if (o != null && o instanceof String s) {
+        if (o instanceof String s) {
             return s;
         }
 
@@ -956,7 +956,7 @@ public final class PluginLoader
 
     private static int parseInteger(Object o)
     {
-        if (o != null && o instanceof Integer i) {
+        if (o instanceof Integer i) {
             return i;
         }
 
