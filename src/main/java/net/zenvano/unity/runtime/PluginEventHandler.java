@@ -179,13 +179,6 @@ public class PluginEventHandler {
                             // each further exception also calls handleError.
                             if (plugin.errors >= PluginManager.getPluginErrorThreshold()) {
                                 // error limit is reached. Build an error report
-                                StringBuilder sb = new StringBuilder(512);
-                                sb.append("An exception was caused by a plugin!").append("\n");
-                                sb.append("Plugin: ").append(plugin.name).append(" (v").append(plugin.version).append("  by ").append(plugin.author).append("\n");
-                                if (plugin.contact != null && !plugin.contact.isBlank()) sb.append("Contact: ").append(plugin.contact).append("\n");
-                                if (plugin.website != null && !plugin.website.isBlank()) sb.append("Website: ").append(plugin.website).append("\n");
-                                sb.append("\n");
-                                sb.append("Error: ").append(stacktrace);
                                 String msg = "An exception was caused by a plugin! \nPlugin: "+ plugin.name +"  (v"+ plugin.version +") \n     Creator: "+ plugin.author +" \n     Contact: "+ plugin.contact +" \n     Website: "+ plugin.website +"\n\n-> "+ stacktrace;
                                 PluginManager.handleError(msg);
                             }

@@ -113,7 +113,7 @@ public final class PluginTimerManager {
                         final String stacktrace = InternalUtils.GeneralUtils.stackTraceToString(exception);
                         PluginManager.sendAdminMessage(0xCC0000, "PLUGIN ERROR OCCURRED WHILE EXECUTING TIMER");
                         PluginManager.sendAdminMessage(0xCC0000, "-> "+stacktrace);
-                        System.err.println("\nPLUGIN EXCEPTION ----> \n"+InternalUtils.GeneralUtils.stackTraceToString(exception));
+                        System.err.println("\nPLUGIN EXCEPTION ----> \n"+stacktrace);
                         System.out.println("##Exception: "+exception.getMessage());
                         System.out.println("##Exception: "+exception);
                         timer.kill();
