@@ -143,10 +143,10 @@ public class PluginEventHandler {
     public static boolean triggerEvent(Event event) {
         // While the manager is inactive no handler runs and every event reports as not cancelled.
         if (!PluginManager.isActive()) return true; // stop event handling
-        CopyOnWriteArrayList<Handler> listener = eventMap.get(event.getClass());
-        if (listener != null) {
-            for (int i=0; i < listener.size(); i++) {
-                Handler handler = listener.get(i);
+        CopyOnWriteArrayList<Handler> listeners = eventMap.get(event.getClass());
+        if (listeners != null) {
+            for (int i=0; i < listeners.size(); i++) {
+                Handler handler = listeners.get(i);
                 if (handler != null) {
                     try {
                         switch (handler.threading) {
